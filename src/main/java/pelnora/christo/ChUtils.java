@@ -82,7 +82,7 @@ public class ChUtils implements ChRunnable {
 	public static File fileFindExecutable(String name) {return findExe(0, name, null);}
 	public static File[] mingwBinDirs(int env) {
 		List<File> l=new ArrayList<>();
-		for (String b : new String[] {"bin", "msys/1.0/bin"}) if (isDir(new File(rsc(env), b))) l.add(new File(rsc(env), b));
+		for (String b : new String[] {"bin", "msys/1.0/bin", "../usr/bin"}) if (isDir(new File(rsc(env), b))) l.add(new File(rsc(env), b));
 		return isPrprty(84)?l.toArray(new File[0]):null;
 	}
 	public static File mingwExportPath(int env, BA ba) {

@@ -18,7 +18,7 @@ public final class Example {
 		File x=be.fileExecutable();
 		System.out.println(x);
 		if (ChUtils.sze(x)==0) return;
-		Object[] cmd=a.clone();
+		Object[] cmd=java.util.Arrays.copyOf(a, a.length, Object[].class);
 		cmd[0]=x;
 		be.exec(0).setDir(be.dirTemp()).addCmdV(cmd).run();
 		JScrollPane view=(JScrollPane)be.run(1141, null);
