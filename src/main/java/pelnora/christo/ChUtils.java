@@ -155,7 +155,7 @@ public class ChUtils implements ChRunnable {
 
 	public static synchronized boolean onlyOnce(int id) {return CACHE.put(Arrays.asList("once", id), "")==null;}
 	public static synchronized Object mkIdObjct(int kind, Object key) {return CACHE.computeIfAbsent(Arrays.asList("lock", kind, key), k -> new Object());}
-	public static synchronized List vNoClr(int id) {return (List)CACHE.computeIfAbsent(Arrays.asList("list", id), k -> new Vector<>());}
+	public static synchronized List<Object> vNoClr(int id) {return (List<Object>)CACHE.computeIfAbsent(Arrays.asList("list", id), k -> new Vector<>());}
 	public static <T> WeakReference<T> wref(T o) {return new WeakReference<>(o);}
 	public static <T> T derefZ(Object o, Class<T> c) {Object x=o instanceof Reference?((Reference<?>)o).get():o; return c.isInstance(x)?c.cast(x):null;}
 	public static Object[] oo(Object... a) {return a;}
