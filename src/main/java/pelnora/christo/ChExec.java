@@ -36,7 +36,7 @@ public class ChExec implements ChRunnable, Runnable {
 	@Override public Object run(int todo, Object arg) {
 		switch (todo) {
 		case 1141: synchronized(_log) {if (_view==null) _view=new JScrollPane(_ta=new JTextArea(_log.toString()));} return _view;
-		case 640: synchronized(_log) {ChUtils.clr(_log); _ta=null; _view=null;}
+		case 640: synchronized(_log) {ChUtils.clr(_log); _ta=null; _view=null;} // and stops
 		case 845: _stop=true; if (_p!=null) _p.destroy();
 		}
 		return null;
