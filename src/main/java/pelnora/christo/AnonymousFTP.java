@@ -22,8 +22,8 @@ public class AnonymousFTP extends FTPClient implements ChRunnable {
 				} catch (final Throwable ex) {
 				}
 				{
-					if ((!((String) ChUtils.xiThEl(0, arg)).equals(getRemoteHost()))) {
-						((BA) ChUtils.xiThEl(3, arg)).a("setRemoteHost ").a((String) ChUtils.xiThEl(0, arg)).a(" ...");
+					if (!ChUtils.xiThEl(0, arg).equals(getRemoteHost())) {
+						((BA) ChUtils.xiThEl(3, arg)).a("setRemoteHost ").a(ChUtils.xiThEl(0, arg)).a(" ...");
 						setRemoteHost((String) ChUtils.xiThEl(0, arg));
 						((BA) ChUtils.xiThEl(3, arg)).delAll('.').aln(" \u001B[42mSuccess\u001B[0m ");
 					}
@@ -37,14 +37,14 @@ public class AnonymousFTP extends FTPClient implements ChRunnable {
 				 * Anonymous Login
 				 */
 				try {
-					String localHost = "user@host.org";
+					String passwd = "user@host.org";
 					try {
-						localHost = ChUtils.s(new BA(99).a(ChUtils.prprty(271)).a('@')
+						passwd = ChUtils.s(new BA(99).a(ChUtils.prprty(271)).a('@')
 								.a(InetAddress.getLocalHost().getHostName()));
 					} catch (final Throwable thr) {
 					}
 					((BA) ChUtils.xiThEl(3, arg)).a("login(anonymous,passwd) ...");
-					login("anonymous", localHost);
+					login("anonymous", passwd);
 					((BA) ChUtils.xiThEl(3, arg))
 							.delAll('.').aln(" \u001B[42mSuccess\u001B[0m ");
 				} catch (final Throwable th2) {
@@ -73,11 +73,11 @@ public class AnonymousFTP extends FTPClient implements ChRunnable {
 				get((String) ChUtils.xiThEl(2, arg), (String) ChUtils.xiThEl(1, arg));
 
 				((BA) ChUtils.xiThEl(3, arg))
-						.delAll('.').aFile((String) ChUtils.xiThEl(2, arg)).aln(ChUtils.sze((String) ChUtils.xiThEl(2, arg)) > 0
+						.delAll('.').aFile(ChUtils.xiThEl(2, arg)).aln(ChUtils.sze(ChUtils.xiThEl(2, arg)) > 0
 								? " \u001B[42mSuccess\u001B[0m " : " \u001B[31mFailed\u001B[0m ");
 			} catch (final Throwable th) {
-				((BA) ChUtils.xiThEl(3, arg)).a('\n').a(th).a("EDTFTP ").a((String) ChUtils.xiThEl(0, arg)).a(' ')
-						.a((String) ChUtils.xiThEl(1, arg)).aln(" \u001B[31mFailed\u001B[0m ");
+				((BA) ChUtils.xiThEl(3, arg)).a('\n').a(th).a("EDTFTP ").a(ChUtils.xiThEl(0, arg)).a(' ')
+						.a(ChUtils.xiThEl(1, arg)).aln(" \u001B[31mFailed\u001B[0m ");
 			}
 		}
 		break;
