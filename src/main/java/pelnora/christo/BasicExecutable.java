@@ -41,7 +41,7 @@ public final class BasicExecutable implements ChRunnable {
 				if (ChUtils.sze(fExtra) == 0) 
 					{ChUtils.baLog(0).a("Not downloaded ").aFile(fExtra).aln();}
 				else {
-					boolean isOk=ChUtils.extractAll(0|0x1, fExtra, dirBinaries());
+					boolean isOk=ChUtils.extractAll(1, fExtra, dirBinaries());
 					url=ChUtils.delIdx(655484, url);
 					if (ChUtils.sze(fileExecutable())==0 && ChUtils.sze(url)>0){
 						final File f=ChUtils.newFile(dirBinaries(), url);
@@ -188,7 +188,7 @@ public final class BasicExecutable implements ChRunnable {
 								if (0==ChUtils.rtExecV(16, ChUtils.oo(x)))break;
 								if (i==0) {
 									ChUtils.baOut("\u001B[44mDebug> \u001B[0m").a(" BasicExecutable ").a(i*32+32).a(' ').aFile(x).aln(" \u001B[42mSuccess\u001B[0m ");
-									if (i==0) new BA(99).aFile(x).a(" <FONT color=\"#FF0000\">Failed</FONT> <BR>URL ").a(urls_binary[i]).a("<BR>").a(ChUtils.rsc(2355)).special(6);
+									new BA(99).aFile(x).a(" <FONT color=\"#FF0000\">Failed</FONT> <BR>URL ").a(urls_binary[i]).a("<BR>").a(ChUtils.rsc(2355)).special(6);
 									ChUtils.renamFile(x,ChUtils.file(ChUtils.addSfx(".failed.exe", x)));
 								} 
 							}
@@ -266,7 +266,7 @@ public final class BasicExecutable implements ChRunnable {
 		case 1141: {
 			final ChExec exec = _myExec;
 			if (exec != null) {
-				return arg == "" ? "" : (Object) ChUtils.runCR1(1141, exec, null);
+				return arg == "" ? "" : ChUtils.runCR1(1141, exec, null);
 			}
 			final Object txt = ChUtils.gcp(60, this);
 			if ((arg == ""))
