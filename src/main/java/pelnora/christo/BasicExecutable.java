@@ -122,20 +122,20 @@ public final class BasicExecutable implements ChRunnable {
 							ChUtils.rplcInTextFile(16777216, _rplcInclude, ChUtils.newFile(dirBinaries(), f));
 						}
 						for (final String f : ChUtils.splitTkns(ChUtils.braceExpansion(ChUtils.toBA(ChUtils.iConst(1934, _bid))))) {
-							final File fHxColon = ChUtils.newFile(dirBinaries(), f);
-							final BA ba = ChUtils.readBytes(fHxColon);
+							final File fHeader = ChUtils.newFile(dirBinaries(), f);
+							final BA ba = ChUtils.readBytes(fHeader);
 							if (ChUtils.sze(ba) > 0)
-								ChUtils.wrte(fHxColon,
+								ChUtils.wrte(fHeader,
 										ba.insert(0, "#include \"limits.h\"\n#include <limits>\n"));
 						}
 						if (ChUtils.isPrprty(63)) {
 							for (int env : new int[] { 69, 75, 72, 78 }){
 									final BA ba = new BA(333);
-									File bins1 = null;
+									File mingwRoot = null;
 									if (ChUtils.isPrprty(84)) {
 										if (ChUtils.sze(ChUtils.mingwBinDirs(env)) == 0)
 											continue;
-										bins1 = ChUtils.mingwExportPath(env, ba);
+										mingwRoot = ChUtils.mingwExportPath(env, ba);
 										ba.aln();
 									}
 									if (ChUtils.isPrprty(47)) {
@@ -144,7 +144,7 @@ public final class BasicExecutable implements ChRunnable {
 											ba.aln(ChUtils.rsc(2314));
 										}
 									}
-									final File fCompileSh= ChUtils.newFile(dirBinaries(), ChUtils.addPfx(ChUtils.nam(bins1), "BuildInStrap.sh"));
+									final File fCompileSh= ChUtils.newFile(dirBinaries(), ChUtils.addPfx(ChUtils.nam(mingwRoot), "BuildInStrap.sh"));
 									final File sh = ChUtils.isPrprty(84) ? ChUtils.findExe(0, "sh",
 											ChUtils.mingwBinDirs(env))
 											: null;
@@ -171,8 +171,8 @@ public final class BasicExecutable implements ChRunnable {
 										break;
 									ChUtils.clr(ba).a("@set PATH=").join(59, ChUtils.mingwBinDirs(env)).aln(";%PATH%");
 									ChUtils.wrte(ChUtils.fileDel(0, ChUtils.addSfx(".path.bat", x)), ba);
-									ChUtils.wrte(ChUtils.fileDel(0, ChUtils.newFile(dirBinaries(), ChUtils.addSfx(".path.bat", ChUtils.nam(bins1)))), ba);
-									ChUtils.lnkOrCpy(0, x, ChUtils.fileDel(0, ChUtils.clr(ba).a(dirBinaries()).a('/').a(ChUtils.nam(bins1)).a('_').a(ChUtils.nam(x))));
+									ChUtils.wrte(ChUtils.fileDel(0, ChUtils.newFile(dirBinaries(), ChUtils.addSfx(".path.bat", ChUtils.nam(mingwRoot)))), ba);
+									ChUtils.lnkOrCpy(0, x, ChUtils.fileDel(0, ChUtils.clr(ba).a(dirBinaries()).a('/').a(ChUtils.nam(mingwRoot)).a('_').a(ChUtils.nam(x))));
 									if (ChUtils.sze(x) > 0) 
 										break;
 							}
@@ -208,13 +208,13 @@ public final class BasicExecutable implements ChRunnable {
 	public BasicExecutable(final int bid) {
 		_bid = bid;
 		_name = ChUtils.iConst(1930, bid);
-		String idx2FileOnWeb=ChUtils.iConst(1932,bid);
-		if(ChUtils.xatoi(idx2FileOnWeb)>0){
-			idx2FileOnWeb=ChUtils.pckgName(ChUtils.xatoi(idx2FileOnWeb));
+		String pckg=ChUtils.iConst(1932,bid);
+		if(ChUtils.xatoi(pckg)>0){
+			pckg=ChUtils.pckgName(ChUtils.xatoi(pckg));
 		}
-		if(idx2FileOnWeb!=null && (!ChUtils.isPrprty(84) || idx2FileOnWeb.indexOf('/')>=0))
+		if(pckg!=null && (!ChUtils.isPrprty(84) || pckg.indexOf('/')>=0))
 		_instMsg= new BA(99).aln().a(ChUtils.isPrprty(84) ? null:"Maybe ").a(ChUtils.iConst(1930, bid))
-		.a(" could be installed by the following root shell command:<PRE>  ").a(ChUtils.rplcAsterixOrAppend(2,ChUtils.iConst(1950,ChUtils.os()),idx2FileOnWeb)).a("</PRE>").replace(1);
+		.a(" could be installed by the following root shell command:<PRE>  ").a(ChUtils.rplcAsterixOrAppend(2,ChUtils.iConst(1950,ChUtils.os()),pckg)).a("</PRE>").replace(1);
 		String name=(ChUtils.orS(ChUtils.iConst(1931,bid),ChUtils.iConst(1930, bid)));
 		for (final String n : ChUtils.splitTkns(name)) {
 			name = n;
