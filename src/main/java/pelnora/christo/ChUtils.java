@@ -81,9 +81,10 @@ public class ChUtils implements ChRunnable {
 	}
 	public static File fileFindExecutable(String name) {return findExe(0, name, null);}
 	public static File[] mingwBinDirs(int env) {
+		if (!isPrprty(84)) return null;
 		List<File> l=new ArrayList<>();
 		for (String b : new String[] {"bin", "msys/1.0/bin", "../usr/bin"}) if (isDir(new File(rsc(env), b))) l.add(new File(rsc(env), b));
-		return isPrprty(84)?l.toArray(new File[0]):null;
+		return l.toArray(new File[0]);
 	}
 	public static File mingwExportPath(int env, BA ba) {
 		ba.a("export PATH=");
